@@ -237,7 +237,7 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 
 		if (ttsListener != null) {
 			Log.v(TAG,"onTTSProgress (ttsListener != null):" + (ttsListener != null) + ", textIndex="+ textIndex + ", textlen=" + textlen);
-			ttsListener.onProgressReturn(textIndex, textlen);
+			ttsListener.onProgressReturn(textlen, textIndex);
 		}
 	}
 
