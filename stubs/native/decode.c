@@ -276,10 +276,13 @@ JNIEXPORT jint JNICALL Java_com_eltanix_jni_AsynDecoder_stopDecoder(JNIEnv *env,
 		if (param_set[PARAM_RESULT_TYPE] && params[PARAM_RESULT_TYPE] == 0) {
 			strcpy(json, "{\"text\":");
 			json_string(json, sizeof json, text);
+			/* NLP settings hold for one session: the SDK gives them again at each start. */
 			for (i = 0; i < sizeof nlp / sizeof nlp[0]; i++) {
 				if (string_params[nlp[i].key]) {
 					snprintf(json + strlen(json), sizeof json - strlen(json), ",\"%s\":", nlp[i].name);
 					json_string(json, sizeof json, string_params[nlp[i].key]);
+					free(string_params[nlp[i].key]);
+					string_params[nlp[i].key] = NULL;
 				}
 			}
 			strcat(json, "}");

@@ -51,6 +51,7 @@ public class SrSessionTest {
 		session.setParameter(SpeechParameter.PARAM_AUDIO_SOURCE, SpeechParameter.VALUE_AUDIO_SOURCE_MIC);
 		session.setParameter(SpeechParameter.PARAM_RESULT_TYPE, SpeechParameter.VALUE_RESULT_TYPE_PLAIN);
 		session.setParameter(SpeechParameter.PARAM_SR_MODE, SpeechParameter.VALUE_SR_MODE_LOCAL_REC);
+		session.setParameter(SpeechParameter.PARAM_CONTINUE_MULTI_SENTENCE_RECOGNITION, "0");
 	}
 
 	private void writeUtterance() {
@@ -107,6 +108,17 @@ public class SrSessionTest {
 		assertEquals("music", nlp.getString("scene"));
 		assertEquals("深圳", nlp.getString("city"));
 		assertEquals("114.05,22.54", nlp.getString("location"));
+
+		// The scene holds for one NLP result; the location stays.
+		events = new RecordingSrListener();
+		session = SrSession.getInstance(app, events, DIR, true);
+		session.startListening();
+		writeUtterance();
+		session.stopListening();
+		assertTrue(events.await(214));
+		nlp = new JSONObject(events.message(211));
+		assertFalse(nlp.has("scene"));
+		assertEquals("深圳", nlp.getString("city"));
 	}
 
 	@Test
@@ -130,6 +142,27 @@ public class SrSessionTest {
 		Audio.sleep(300);
 		assertFalse(events.has(210));
 		assertFalse(events.has(214));
+	}
+
+	@Test
+	public void continuousRecognitionKeepsRecordingPastSpeechEnd() {
+		session.setParameter(SpeechParameter.PARAM_CONTINUE_MULTI_SENTENCE_RECOGNITION, "1");
+		Audio.microphone(Audio.utterance());
+		session.startListening();
+		assertTrue(events.await(206));
+		Audio.sleep(300);
+		assertTrue(session.isRecording());
+		session.stopListening();
+		assertTrue(events.await(214));
+		assertTrue(events.has(210));
+	}
+
+	@Test
+	public void badValuesAreRefused() {
+		assertEquals(-1, session.setParameter(SpeechParameter.PARAM_SR_MODE, "fast"));
+		assertEquals(-1, session.setParameter(SpeechParameter.PARAM_CONTINUE_MULTI_SENTENCE_RECOGNITION, "yes"));
+		assertEquals(-2, session.writeAudio(null, 0));
+		assertEquals(-2, session.writeAudio(new byte[320], 0));
 	}
 
 	@Test

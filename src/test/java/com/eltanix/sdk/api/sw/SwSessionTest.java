@@ -82,6 +82,17 @@ public class SwSessionTest {
 	}
 
 	@Test
+	public void onlyTheFirstWakeupOfASessionIsReported() {
+		session.startListening();
+		write(Audio.concat(Audio.utterance(), Audio.utterance()));
+		assertEquals(Arrays.asList("205", "wakeup", "302", "206", "205", "206"), events.codes("volume"));
+		session.stopListening();
+		session.startListening();
+		write(Audio.utterance());
+		assertEquals(2, events.codes("volume").stream().filter("wakeup"::equals).count());
+	}
+
+	@Test
 	public void updatedWordIsReportedOnWakeup() {
 		assertEquals("hello eltanix", session.getWakeupWord());
 		session.updateWakeupWord("xiao e");

@@ -77,6 +77,18 @@ public class TtsSessionTest {
 	}
 
 	@Test
+	public void speakingWhilePausedStartsTheNewText() {
+		session.startSpeak("a longer sentence to speak");
+		assertTrue(Audio.await(session::isSpecking));
+		session.pauseSpeak();
+		assertTrue(Audio.await(session::isPaused));
+		session.startSpeak("ok");
+		assertTrue(Audio.await(() -> events.all().contains("progress 1/2")));
+		assertTrue(Audio.await(() -> !session.isSpecking()));
+		assertFalse(events.has(4));
+	}
+
+	@Test
 	public void stopInterruptsThePlayback() {
 		session.startSpeak("a longer sentence to speak");
 		assertTrue(events.await("begin"));
