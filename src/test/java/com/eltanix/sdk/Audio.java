@@ -9,7 +9,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.function.ObjIntConsumer;
 
 /** Test helpers: 16 kHz 16-bit mono PCM, the microphone, a temporary folder, waiting. */
 public final class Audio {
@@ -44,6 +46,13 @@ public final class Audio {
 		return concat(silence(500), tone(1000), silence(1500));
 	}
 
+	/** Hands pcm to write as an app would, in 100 ms pieces. */
+	public static void write(byte[] pcm, ObjIntConsumer<byte[]> write) {
+		for (int offset = 0; offset < pcm.length; offset += 3200) {
+			write.accept(Arrays.copyOfRange(pcm, offset, offset + 3200), 3200);
+		}
+	}
+
 	/** The microphone plays pcm, then silence, at about real time. */
 	public static void microphone(final byte[] pcm) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -53,7 +62,7 @@ public final class Audio {
 			public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				int count = Math.max(0, Math.min(size, pcm.length - position));
 				System.arraycopy(pcm, position, data, offset, count);
-				java.util.Arrays.fill(data, offset + count, offset + size, (byte) 0);
+				Arrays.fill(data, offset + count, offset + size, (byte) 0);
 				position += count;
 				sleep(size / 32);
 				return size;

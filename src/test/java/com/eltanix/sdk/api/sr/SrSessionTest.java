@@ -55,10 +55,7 @@ public class SrSessionTest {
 	}
 
 	private void writeUtterance() {
-		byte[] pcm = Audio.utterance();
-		for (int offset = 0; offset < pcm.length; offset += 3200) {
-			session.writeAudio(Arrays.copyOfRange(pcm, offset, offset + 3200), 3200);
-		}
+		Audio.write(Audio.utterance(), session::writeAudio);
 	}
 
 	@Test

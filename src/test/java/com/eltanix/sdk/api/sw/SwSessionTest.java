@@ -47,11 +47,8 @@ public class SwSessionTest {
 		session.stopListening();
 	}
 
-	/** Writes pcm as an app would, in 100 ms pieces. */
 	private void write(byte[] pcm) {
-		for (int offset = 0; offset < pcm.length; offset += 3200) {
-			session.writeAudio(Arrays.copyOfRange(pcm, offset, offset + 3200), 3200);
-		}
+		Audio.write(pcm, session::writeAudio);
 	}
 
 	@Test
