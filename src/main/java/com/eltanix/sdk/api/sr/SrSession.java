@@ -16,7 +16,7 @@ public class SrSession {
 	/**************************************  Variables *********************************************/
 	private final static String TAG = "SrSession_PASS_Eltanix";
 	private static SRSolution srSolution;
-	private static SrSession instance = null;
+	private static volatile SrSession instance = null;
 	/**
 	 * 启动或者停止更新多线程锁
 	 */

@@ -74,7 +74,7 @@ public class SwSession {
      * @param iscopyres
      * @return
      */
-    public static SwSession getInstance(Context context, ISwListener listener, String swResDir, boolean iscopyres) {
+    public static synchronized SwSession getInstance(Context context, ISwListener listener, String swResDir, boolean iscopyres) {
         Log.d(TAG, "[SwSession:getInstance] resDir=" + swResDir+" isCopyRes="+iscopyres);
         // A null context or listener returns null instead of throwing, unlike the TtsSession
         // constructor.

@@ -18,7 +18,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
     /**listener of record callback*/
     private Listener listener;
 
-    private boolean isRecording = true;
+    private volatile boolean isRecording = true;
 
     private int bufferSize;
     private static final boolean saveRecordFile = false;
@@ -119,6 +119,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
 
                 Log.d(TAG,"audioRecord startRecording error,the user can't permit record,IllegalStateException");
                 publishProgress(new Integer[]{101, sessionId});
+                audioRecord.release();
                 audioRecord = null;
                 closeFileIO();
                 return null;
@@ -131,6 +132,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
                     if (count == AudioRecord.ERROR_INVALID_OPERATION) {
                         Log.d(TAG, "count=-3 mState="+audioRecord.getState());
                         publishProgress(new Integer[]{101, sessionId});
+                        audioRecord.release();
                         audioRecord = null;
                         closeFileIO();
                         return null;
@@ -185,6 +187,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
         } else {
             Log.d(TAG, "audioRecord state is not STate_INITALIZED, record failed,exit");
             publishProgress(new Integer[]{101, sessionId});
+            audioRecord.release();
             audioRecord = null;
             closeFileIO();
             return null;

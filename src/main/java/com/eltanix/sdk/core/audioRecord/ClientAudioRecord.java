@@ -25,7 +25,8 @@ public class ClientAudioRecord {
     private String saveName = "scketRecord.pcm";
     private Listener listener;
     private int readSzie = 0;
-    private boolean isRecording;
+    private volatile boolean isRecording;
+    private volatile boolean isStopped;
     /** Type: record sample rate select*/
     private int recordType = 0;
 
@@ -50,17 +51,22 @@ public class ClientAudioRecord {
     public void stop(){
         Log.d(TAG,"stop");
         isRecording = false;
+        isStopped = true;
     }
 
     public void read(final int sessionId){
         Log.d(TAG,"read sessionId="+sessionId+", recordType="+recordType);
 
         isRecording = false; // 中止上次录音动作（此处无需单独close，不会有异常
+        isStopped = false;
         threadPoolSingle.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRecording = true; // 客户端通知Server，开始读取录音数据
+                    isRecording = !isStopped; // 客户端通知Server，开始读取录音数据；排队时已stop则不再录音
+                    if (!isRecording) {
+                        return;
+                    }
                     Log.d(TAG, "一次录音会话开始");
                     socket = new Socket("127.0.0.1", 7777);//根据手机ip进行相应修改
                     String cmd = "start_record_sr_16000";
@@ -69,7 +75,7 @@ public class ClientAudioRecord {
                     }else if (recordType == ServerAudioRecord.TYPE_WAKE_8000){ // 语音唤醒
                         cmd = ServerAudioRecord.START_RECORD_WAKE_8000;
                     }
-                    socket.getOutputStream().write((cmd + "\r\n").getBytes());
+                    socket.getOutputStream().write((ServerAudioRecord.KEY + "\r\n" + cmd + "\r\n").getBytes());
 
                     InputStream os = socket.getInputStream();
                     byte[] byte1 = new byte[1024];

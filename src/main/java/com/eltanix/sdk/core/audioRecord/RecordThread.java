@@ -65,7 +65,7 @@ public class RecordThread extends Thread{
     }
 
     public boolean isRecording(){
-        return !this.isRunning && isRecordingOver;
+        return this.isRunning && !isRecordingOver;
     }
 
     private void initRecord() {
@@ -123,10 +123,10 @@ public class RecordThread extends Thread{
                     int count = audioRecord.read(audioBuffer, 0, bufferSize);
 
                     if (count > 0) {
-                        listener.onRecordData(audioBuffer, 0, bufferSize);
+                        listener.onRecordData(audioBuffer, 0, count);
                     } else {
-                        if (count == AudioRecord.ERROR_INVALID_OPERATION) {
-                            Log.d(TAG, "count=-3 mState="+audioRecord.getState());
+                        if (count < 0) {
+                            Log.d(TAG, "count="+count+" mState="+audioRecord.getState());
                             stopRecord();
                             listener.onStateChange(101);
                         }

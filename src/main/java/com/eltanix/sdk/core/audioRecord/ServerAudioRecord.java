@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,9 +31,13 @@ public class ServerAudioRecord {
     public static final int TYPE_SR_16000 = 0; // 语义识别，16000音频
     public static final int TYPE_WAKE_8000 = 1; // 语义唤醒
 
+    // ClientAudioRecord sends it before its command: only a client of this process knows it
+    static final String KEY = UUID.randomUUID().toString();
+
     private static final String TAG = "ServerAudioRecord_PASS_Eltanix";
     private boolean isServerRunning;
-    private static boolean isRecording; // 是否正在录音
+    private volatile ServerSocket serverSocket;
+    private static volatile boolean isRecording; // 是否正在录音
 
     private static ExecutorService threadPoolSingle = Executors.newSingleThreadExecutor();
 
@@ -40,8 +45,6 @@ public class ServerAudioRecord {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServerSocket serverSocket = null;
-
                 try {
                     //创建一个ServerSocket，用于监听客户端Socket的连接请求
                     serverSocket = new ServerSocket(7777, 50, InetAddress.getLoopbackAddress());
@@ -102,6 +105,11 @@ public class ServerAudioRecord {
                 InputStream inputStream = socket.getInputStream();
                 //提高效率，将自己字节流转为字符流
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                if (!KEY.equals(br.readLine())) {
+                    Log.d(TAG, "a client without this process's key, refused");
+                    socket.close();
+                    return;
+                }
                 String sr_info = br.readLine();
 
                 Log.d(TAG, "server received a cmd="+sr_info);
@@ -161,6 +169,13 @@ public class ServerAudioRecord {
 
     public void stopServer() {
         isServerRunning = false;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close(); // accept 阻塞中，关闭后才会退出
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

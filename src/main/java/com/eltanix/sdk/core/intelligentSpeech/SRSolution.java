@@ -250,6 +250,10 @@ public class SRSolution {
             clientAudioRecord.stop();
             clientAudioRecord = null;
         }
+        if (audioRecordTask != null) {
+            audioRecordTask.stopRecord();
+            audioRecordTask = null;
+        }
         if (ServerAudioRecord.isUserThisFunction) { //SocketRecord
             Log.d("SRSolution_PASS_EltanixRESPONSE_SPEED_####", "######################Start Record######################");
             Log.d(TAG, "start record,use ClientAudioRecord pid=" + android.os.Process.myPid());
@@ -271,7 +275,7 @@ public class SRSolution {
     private int getLevel(byte[] data, int offset, int size) {
         int volumLevel = 0;
         for (int i = offset; i < offset + size; i += 2) {
-            int result = data[i] + (data[i + 1] << 8);
+            int result = (data[i] & 0xff) + (data[i + 1] << 8);
             volumLevel += Math.abs(result);
         }
         volumLevel = volumLevel * 2 / size;
@@ -299,9 +303,10 @@ public class SRSolution {
         //----------------------------
         showLogFlag++;
 
-        if (null != fos) {//srData保存
+        FileOutputStream out = fos; // stopRecord may close and clear fos on another thread
+        if (null != out) {//srData保存
             try {
-                fos.write(audioBytes, 0, length);
+                out.write(audioBytes, 0, length);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.w(TAG, "[SRSolution:appendAudioData] write to the voice file failed");
@@ -548,8 +553,8 @@ public class SRSolution {
         } else if ("PARAM_LOCATION".equals(param)) {
             JSONObject object = null;
             // value must be JSON with string fields province, city, x and y; xy becomes "x,y". On
-            // a parse error, fields already assigned keep their new values. A null value is
-            // ignored.
+            // a parse error -1 is returned, and fields already assigned keep their new values. A
+            // null value is ignored.
             try {
                 if (null != value) {
                     object = new JSONObject(value);
@@ -559,6 +564,7 @@ public class SRSolution {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return -1;
             }
         } else if ("clear_nlp_session".equals(param)) {//重置NLPSession
             try {

@@ -121,9 +121,9 @@ public class SW {
 		System.arraycopy(data, 0, cacheData, cacheDataLen, len);
 		cacheDataLen += len;
 		int i = 0;
-		// The strict < keeps back a frame that ends exactly at cacheDataLen for the next call.
-		// With 640 bytes cached, one frame is sent and 320 bytes stay.
-		for (i = 0; i + dataOfEveryTimeSendLen < cacheDataLen; i += dataOfEveryTimeSendLen) {
+		// Every whole frame is sent; only a partial frame stays for the next call. With 800 bytes
+		// cached, two frames are sent and 160 bytes stay.
+		for (i = 0; i + dataOfEveryTimeSendLen <= cacheDataLen; i += dataOfEveryTimeSendLen) {
 			System.arraycopy(cacheData, i, dataOfEveryTimeSend, 0, dataOfEveryTimeSendLen);
 
 			try {

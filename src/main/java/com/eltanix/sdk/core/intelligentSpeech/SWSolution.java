@@ -142,6 +142,13 @@ public class SWSolution {
 			return 0;
 		}
 
+		// 上次未stop的录音先结束
+		if (mAudioRecord != null) {
+			mAudioRecord.stopRecord();
+		}
+		if (clientAudioRecord != null) {
+			clientAudioRecord.stop();
+		}
 		if(ServerAudioRecord.isUserThisFunction){
 			Log.d(TAG, "*********************************************************");
 			Log.d(TAG, "start record,use ClientAudioRecord pid="+android.os.Process.myPid());

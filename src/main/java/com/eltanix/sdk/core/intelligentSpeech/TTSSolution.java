@@ -231,7 +231,9 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 		// Index 0 marks the start of a playback.
 		if (textIndex == 0) {
 			Log.d(TAG, "onTTSBegin (ttsListener != null):" + (ttsListener != null));
-			ttsListener.onPlayBegin();
+			if (ttsListener != null) {
+				ttsListener.onPlayBegin();
+			}
 			isCallStoped = false;
 		}
 
@@ -259,6 +261,9 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 	public void onComplete() {
 		Log.d(TAG, "onComplete (ttsListener != null):" + (ttsListener != null) + " ,isCallStoped="+isCallStoped);
 		// isCallStoped tells a normal end apart from one caused by stopSpeak.
+		if (ttsListener == null) {
+			return;
+		}
 		if(!isCallStoped){
 			ttsListener.onPlayCompleted();
 		}else{

@@ -95,26 +95,24 @@ public class TTSSolutionP {
 		@Override
 		public void onAudio(byte[] audio, int length) {
 			// 1024 bytes is 512 16-bit samples, 32 ms at 16 kHz. Audio must be 16 kHz mono 16-bit
-			// PCM, since every chunk plays on a new track built here and released before
-			// returning.
+			// PCM, since the chunks play one after another on one track, built for the first.
 			int trackBufferSizeInBytes = 1024;
 			short[] mAudioTrackData = new short[trackBufferSizeInBytes];
 
-			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
-					 AudioFormat.ENCODING_PCM_16BIT, trackBufferSizeInBytes,AudioTrack.MODE_STREAM);
-			mAudioTrack.play();
+			if (mAudioTrack == null) {
+				mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
+						 AudioFormat.ENCODING_PCM_16BIT, trackBufferSizeInBytes,AudioTrack.MODE_STREAM);
+				mAudioTrack.play();
+			}
 
 			mAudioTrack.write(audio, 0, length);
-			mAudioTrack.stop();
-			mAudioTrack.pause();
-			mAudioTrack.release();
 		}
 		
 		@Override
 		public void onProgressReturn(int progress, int len) {
-			// Requires setListener to have been called with a non-null listener before synthesis
-			// reports progress.
-			TTSSolutionP.this.ttsListener.onProgressReturn(progress, len);
+			if (TTSSolutionP.this.ttsListener != null) {
+				TTSSolutionP.this.ttsListener.onProgressReturn(progress, len);
+			}
 		}
 
 	}

@@ -197,8 +197,9 @@ public class HawkVAD {
                 rlen = 110 * frameSize;
                 // 数据前移
                 System.arraycopy(cacheBuffer, cacheLength - rlen, cacheBuffer, 0, rlen);
+                // 已分析的帧随数据一起前移，不再重复分析
+                cacheOffset -= cacheLength - rlen;
                 cacheLength = rlen;
-                cacheOffset = 0;
                 Log.w(TAG, "voice Stage->" + rlen);
             }
         }
@@ -358,7 +359,7 @@ public class HawkVAD {
         int volume = 0;
 
         for (int i = offset; i < offset + length; i += 2) {
-            volume += (int) Math.abs(buffer[i] + (buffer[i + 1] << 8));
+            volume += (int) Math.abs((buffer[i] & 0xff) + (buffer[i + 1] << 8));
         }
         return 2 * volume / length;
     }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -190,6 +192,38 @@ public class SrSessionTest {
 		List<String> codes = events.codes(209);
 		assertTrue(codes.remove("103"));
 		assertEquals(Arrays.asList("102", "205", "206", "210", "214"), codes);
+	}
+
+	@Test
+	public void socketRecorderServesOnlyThisProcess() throws Exception {
+		Audio.microphone(Audio.silence(1000));
+		try (Socket outsider = new Socket(InetAddress.getLoopbackAddress(), 7777)) {
+			outsider.setSoTimeout(5000);
+			outsider.getOutputStream().write((ServerAudioRecord.START_RECORD_SR_16000 + "\r\n").getBytes());
+			assertEquals(-1, outsider.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void stopBeforeTheSocketRecorderRunsIsKept() {
+		ServerAudioRecord.isUserThisFunction = true;
+		Audio.microphone(Audio.silence(5000));
+		session.startListening();
+		assertTrue(events.await(102));
+		// The new session's recorder waits for the old one to close.
+		session.startListening();
+		session.stopListening();
+		assertTrue(events.await(214));
+	}
+
+	@Test
+	public void startingAgainEndsTheOldRecording() {
+		Audio.microphone(Audio.utterance());
+		session.startListening();
+		assertTrue(events.await(102));
+		assertEquals(0, session.startListening());
+		assertTrue(events.await(214));
+		assertTrue(events.has(210));
 	}
 
 	@Test

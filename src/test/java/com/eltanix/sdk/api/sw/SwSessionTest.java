@@ -70,6 +70,17 @@ public class SwSessionTest {
 	}
 
 	@Test
+	public void startingAgainEndsTheOldRecording() {
+		session.setParameter(SpeechParameter.PARAM_AUDIO_SOURCE, SpeechParameter.VALUE_AUDIO_SOURCE_MIC);
+		Audio.microphone(Audio.silence(1000));
+		session.startListening();
+		assertTrue(events.await(102));
+		session.startListening();
+		session.stopListening();
+		assertTrue(Audio.await(() -> events.codes().stream().filter("103"::equals).count() == 2));
+	}
+
+	@Test
 	public void wakesFromAStreamButNotFromSilence() {
 		session.startListening();
 		write(Audio.silence(3000));

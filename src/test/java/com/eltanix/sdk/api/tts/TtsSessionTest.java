@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import com.eltanix.sdk.Audio;
 import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.common.SpeechParameter;
+import com.eltanix.sdk.core.intelligentSpeech.TTSSolution;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TtsSessionTest {
@@ -96,6 +99,23 @@ public class TtsSessionTest {
 		assertTrue(events.await("interrupted"));
 		assertFalse(events.has("completed"));
 		assertFalse(session.isSpecking());
+	}
+
+	@Test
+	public void speaksWithNoListenerSet() {
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+		try {
+			TTSSolution.getInstance(RuntimeEnvironment.getApplication(), DIR, true).setListener(null);
+			session.startSpeak("hello");
+			assertTrue(Audio.await(session::isSpecking));
+			assertTrue(Audio.await(() -> !session.isSpecking()));
+			Audio.sleep(100);
+			assertEquals(Arrays.asList(), errors);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
