@@ -114,7 +114,7 @@ public class SRSolution {
             Log.d(TAG, "setConfidenceLevel 0.5f ret=" + setRet);
             //---------------------setDeviceId-----------------------------
             final String deviceid = NetUtils.getDeviceID(context);
-            setRet = decoderJni.setStringParam(1, deviceid);
+            setRet = decoderJni.setStringParam(AsynDecoder.NLU_PARAM_DEVICE_ID, deviceid);
             Log.d(TAG, "setDeviceId:" + deviceid + ",ret =" + setRet);
         }
         return (int) ret;
@@ -170,7 +170,7 @@ public class SRSolution {
             }
         }
 
-        decoderJni.setParam(3, mode);//setMode
+        decoderJni.setParam(AsynDecoder.PARAM_HYBRID_SR_STRATEGY, mode);//setMode
         processedDataToDecoderAudioLen = 0;
 
         // One file is opened per recording and reused until stopRecord closes it. It is named by
@@ -203,15 +203,15 @@ public class SRSolution {
         Log.d(TAG, "result_type =" + result_type);
         //for result
         if ("plain".equals(result_type)) {
-            decoderJni.setParam(128, 1);
+            decoderJni.setParam(AsynDecoder.NLU_PARAM_RESULT_TYPE, 1);
         } else if ("json".equals(result_type)) {
-            decoderJni.setParam(128, 0);
+            decoderJni.setParam(AsynDecoder.NLU_PARAM_RESULT_TYPE, 0);
 
             Log.d(TAG, "#################NLPParam start###################");
             Log.d(TAG, "aId=" + aId + " ,isNew=" + isNew + " m,NLPScene=" + NLPScene + " ,searchData=" + JSONFormat.format(searchData));
             Log.d(TAG, "#################NLPParam end###################");
 
-            decoderJni.setParam(87, isNew); //reset NLP session and scene
+            decoderJni.setParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_DIALOG_IS_NEW, isNew); //reset NLP session and scene
 
             // A session reset also drops the stored NLPScene, so it is not sent below.
             if (isNew == 1) {
@@ -220,21 +220,21 @@ public class SRSolution {
             }
 
             if (null != NLPScene) {
-                decoderJni.setStringParam(96, NLPScene);
+                decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_SCENCE_ID, NLPScene);
             }
-            decoderJni.setStringParam(84, xy);
-            decoderJni.setStringParam(82, province);
-            decoderJni.setStringParam(83, city);
-            decoderJni.setStringParam(81, map_type);
+            decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_ADDRESS_LOCATION, xy);
+            decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_ADDRESS_PROVINCE, province);
+            decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_ADDRESS_CITY, city);
+            decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_MAP_TYPE, map_type);
 
             if (null != searchData) {
                 //查询数据
-                decoderJni.setStringParam(97, searchData);
+                decoderJni.setStringParam(AsynDecoder.NLPParam.NLU_PARAM_NLP_SEARCH_DATA, searchData);
             }
         }
 
         Log.d(TAG, "开始decoder sessionId=" + sessionId);
-        decoderJni.setParam(32, sessionId);
+        decoderJni.setParam(AsynDecoder.PARAM_SR_SESSION_ID, sessionId);
         //开始decoder
         int startRet = decoderJni.startDecoder();
         Log.d(TAG, "decoderJNI startDecoder ret=" + startRet);
@@ -474,24 +474,24 @@ public class SRSolution {
             // listener in the order they were produced.
             threadPoolSingle.execute(new Runnable() {
                 public void run() {
-                    if (status == 1) {
+                    if (status == AsynDecoder.STATUS_SR_INIT_SUCCESS) {
                         Log.d("SRSolution_PASS_EltanixRESPONSE_SPEED_####", "INIT SR Success and OK");
                         sendOutStateAndResult(201, sessionId, "语音识别初始化完成", decoderType);
-                    } else if (status == 10) {//个性化词典
+                    } else if (status == AsynDecoder.STATUS_SR_UPLOAD_DICT_SUCESS) {//个性化词典
                         sendOutStateAndResult(203, sessionId, "个性化字典上传完成", decoderType);
-                    } else if (status == 5) {
+                    } else if (status == AsynDecoder.STATUS_SR_INIT_FAILED) {
                         sendOutStateAndResult(202, sessionId, "语音识别初始化失败", decoderType);
-                    } else if (status == 8) {
+                    } else if (status == AsynDecoder.STATUS_SR_PROCESS_DATA_FAILED) {
                         sendOutStateAndResult(212, sessionId, "处理数据失败", decoderType);
-                    } else if (status == 48) {
+                    } else if (status == AsynDecoder.STATUS_SR_SPEECH_START) {
                         sendOutStateAndResult(205, sessionId, "检测到开始说话", decoderType);
-                    } else if (status == 49) {// 检测到讲话结束
+                    } else if (status == AsynDecoder.STATUS_SR_SPEECH_END) {// 检测到讲话结束
                         sendOutStateAndResult(206, sessionId, "检测到结束说话", decoderType);
-                    } else if (status == 52) {
+                    } else if (status == AsynDecoder.STATUS_ONLINE_REAL_TIME_SCREEN) {
                         sendOutStateAndResult(217, sessionId, msg, decoderType);
-                    } else if (status == 4) {
+                    } else if (status == AsynDecoder.STATUS_SR_RESULT_SUCCESS) {
                         sendOutStateAndResult(210, sessionId, msg, decoderType);
-                    } else if (status == 96) {
+                    } else if (status == AsynDecoder.STATUS_SR_NLP_RESULT_SUCCESS) {
                         srScene = "all";
                         isNew = 0;
                         NLPScene = null;
@@ -501,21 +501,21 @@ public class SRSolution {
                         } else {
                             sendOutStateAndResult(211, sessionId, msg, decoderType);//sendNLPResult,set the PARAMS default
                         }
-                    } else if (status == 50) {
+                    } else if (status == AsynDecoder.STATUS_SR_SESSION_FINISH) {
                         sendOutStateAndResult(214, sessionId, "识别会话结束", decoderType);
-                    } else if (status == 81) { //没有检测到语音输入
+                    } else if (status == AsynDecoder.STATUS_SR_SPEECH_NOINPUT) { //没有检测到语音输入
                         sendOutStateAndResult(215, sessionId, "没有检测到语音输入", decoderType);
-                    } else if (status == 80) { //5s以内没有检测到声音
+                    } else if (status == AsynDecoder.STATUS_SR_SPEECH_TIMEOUT) { //5s以内没有检测到声音
                         sendOutStateAndResult(207, sessionId, "5s以内没有检测到声音", decoderType);
-                    } else if (status == 9) {
+                    } else if (status == AsynDecoder.STATUS_SR_RESULT_FAILED) {
                         sendOutStateAndResult(212, sessionId, "识别失败", decoderType);
-                    } else if (status == 82) {
+                    } else if (status == AsynDecoder.STATUS_SR_SPEECH_RESULT_TIMEOUT) {
                         sendOutStateAndResult(212, sessionId, "识别超时没有响应", decoderType);
-                    } else if (status == 128) {
+                    } else if (status == AsynDecoder.STATUS_ONLINE_SR_NETWORK_ERR) {
                         sendOutStateAndResult(216, sessionId, "网络失败", decoderType);
-                    } else if (status == 2) {
+                    } else if (status == AsynDecoder.STATUS_SR_START_SUCCESS) {
                         sendOutStateAndResult(204, sessionId, msg, decoderType);
-                    } else if (status == 12) {
+                    } else if (status == AsynDecoder.STATUS_SR_GET_GREETINGS_SUCCESS) {
                         sendOutStateAndResult(213, sessionId, msg, decoderType);
                     } else {
                         Log.d(TAG, "onResultCallback status PASSED = " + status + ", msg=" + msg);
@@ -539,7 +539,7 @@ public class SRSolution {
             result_type = value;
         } else if ("app_id".equals(param)) { //appId
             this.aId = value;
-            decoderJni.setStringParam(48, value);
+            decoderJni.setStringParam(AsynDecoder.PARAM_SR_APP_ID, value);
         } else if ("PARAM_SR_MODE".equals(param)) { //SR_MODE_XXX
             try {
                 srMode = Integer.valueOf(value);
@@ -580,7 +580,7 @@ public class SRSolution {
 
         } else if ("PARAM_SR_SILENCE_TIMEOUT_LENGTH".equals(param)) {       //断句时长
             try {
-                decoderJni.setParam(10, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.NLU_PARAM_SR_VAD_SILENCE_TIMEOUT, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 return -1;
             }
@@ -589,14 +589,14 @@ public class SRSolution {
                 // The string is stored before parsing, so a non-numeric value still replaces it
                 // even though -1 is returned.
                 paramValueOfcontinueSr = value;
-                decoderJni.setParam(4, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.PARAM_SR_MULTI_SEGMENT, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
             }
         } else if ("PARAM_USE_VAD".equals(param)) {
             try {
-                decoderJni.setParam(8, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.PARAM_SR_VAD_OPTION, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
@@ -612,21 +612,21 @@ public class SRSolution {
             }
         } else if ("PARAM_USE_PUNCTUATION".equals(param)) {//是否使用标点符号
             try {
-                decoderJni.setParam(6, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.PARAM_SR_PUNCT_RESULT, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
             }
         } else if ("PARAM_SR_VAD_ENERGY_THRESHOLD".equals(param)) {
             try {
-                decoderJni.setParam(11, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.NLU_PARAM_SR_VAD_ENERGY_THRESHOLD, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
             }
         } else if ("PARAM_SR_VAD_SPEECH_TRANS_LEN".equals(param)) {
             try {
-                decoderJni.setParam(12, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.NLU_PARAM_SR_VAD_SPEECH_TRANS_LEN, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
@@ -634,14 +634,14 @@ public class SRSolution {
         } else if ("PARAM_REALTIME_ON_SCREEN".equals(param)) {//是否返回临时结果
             try {
                 int realtime = Integer.valueOf(value);
-                decoderJni.setParam(5, realtime);
+                decoderJni.setParam(AsynDecoder.PARAM_SR_REAL_TIME_ONSCREEN_RESULT, realtime);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
             }
         } else if ("PARAM_USE_VAD_END".equals(param)) {
             try {
-                decoderJni.setParam(9, Integer.valueOf(value));
+                decoderJni.setParam(AsynDecoder.PARAM_USE_VAD_END, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
