@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.eltanix.sdk.common.SpeechConstant;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -109,7 +111,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
 
             try {
                 Log.d(TAG, "listener call record is start...");
-                listener.onStateChange(102, sessionId);
+                listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_START, sessionId);
                 audioRecord.startRecording();
                 Log.d(TAG, "record start");
 
@@ -118,7 +120,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
                 e.printStackTrace();
 
                 Log.d(TAG,"audioRecord startRecording error,the user can't permit record,IllegalStateException");
-                publishProgress(new Integer[]{101, sessionId});
+                publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sessionId});
                 audioRecord.release();
                 audioRecord = null;
                 closeFileIO();
@@ -131,7 +133,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
 
                     if (count == AudioRecord.ERROR_INVALID_OPERATION) {
                         Log.d(TAG, "count=-3 mState="+audioRecord.getState());
-                        publishProgress(new Integer[]{101, sessionId});
+                        publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sessionId});
                         audioRecord.release();
                         audioRecord = null;
                         closeFileIO();
@@ -140,7 +142,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
 
                     if (count < 0) {
                         Log.d(TAG, "audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING state="+audioRecord.getRecordingState());
-                        publishProgress(new Integer[]{101, sessionId});
+                        publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sessionId});
                         audioRecord.release();
                         audioRecord = null;
                         closeFileIO();
@@ -173,12 +175,12 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
                 audioRecord.release();
                 audioRecord = null;
                 closeFileIO();
-                publishProgress(new Integer[]{103, sessionId});
+                publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH, sessionId});
                 return null;
 
             } else {
                 Log.d(TAG, "audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING state="+audioRecord.getRecordingState());
-                publishProgress(new Integer[]{101, sessionId});
+                publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sessionId});
                 audioRecord.release();
                 audioRecord = null;
                 closeFileIO();
@@ -186,7 +188,7 @@ public class AudioRecordAsyncTask extends AsyncTask<Object, Integer, Void> {
             }
         } else {
             Log.d(TAG, "audioRecord state is not STate_INITALIZED, record failed,exit");
-            publishProgress(new Integer[]{101, sessionId});
+            publishProgress(new Integer[]{SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sessionId});
             audioRecord.release();
             audioRecord = null;
             closeFileIO();

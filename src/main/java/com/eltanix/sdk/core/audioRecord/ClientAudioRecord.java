@@ -2,6 +2,8 @@ package com.eltanix.sdk.core.audioRecord;
 
 import android.util.Log;
 
+import com.eltanix.sdk.common.SpeechConstant;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -81,7 +83,7 @@ public class ClientAudioRecord {
                     byte[] byte1 = new byte[1024];
                     int length = 0;
 
-                    listener.onState(102, "录音开始", sessionId);
+                    listener.onState(SpeechConstant.STATE_SPEECH_MSG_RECORD_START, "录音开始", sessionId);
                     readSzie = 0;
                     Log.d(TAG, "start to readAudio from server");
                     while((length = os.read(byte1)) != -1) {
@@ -112,14 +114,14 @@ public class ClientAudioRecord {
                         e.printStackTrace();
                     }
                     if (isRecording) { //异动关闭
-                        listener.onState(101, "录音失败", sessionId);
+                        listener.onState(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, "录音失败", sessionId);
                     }
 
                     // 正常关闭
                     readSzie = 0;
                     Log.d(TAG, "一次录音会话结束");
                     isRecording = false; // 录音正常结束
-                    listener.onState(103, "录音结束", sessionId);
+                    listener.onState(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH, "录音结束", sessionId);
                 }
             }
         });

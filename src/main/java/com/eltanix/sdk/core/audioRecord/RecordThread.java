@@ -6,6 +6,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.eltanix.sdk.common.SpeechConstant;
+
 import java.io.FileOutputStream;
 
 /**
@@ -102,7 +104,7 @@ public class RecordThread extends Thread{
         if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.d(TAG, "audioRecord state is not STate_INITALIZED, record failed");
             stopRecord();
-            listener.onStateChange(101);
+            listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED);
             return;
         } else {
             isRunning = true;
@@ -116,7 +118,7 @@ public class RecordThread extends Thread{
                 }
             }
 
-            listener.onStateChange(102);
+            listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_START);
 
             while (isRunning) {
                 if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -128,7 +130,7 @@ public class RecordThread extends Thread{
                         if (count < 0) {
                             Log.d(TAG, "count="+count+" mState="+audioRecord.getState());
                             stopRecord();
-                            listener.onStateChange(101);
+                            listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED);
                         }
                     }
 
@@ -136,7 +138,7 @@ public class RecordThread extends Thread{
                 } else {
                     Log.d(TAG, "audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING state="+audioRecord.getRecordingState());
                     stopRecord();
-                    listener.onStateChange(101);
+                    listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED);
                     if (audioRecord != null) {
                         audioRecord.release();
                         audioRecord = null;
@@ -153,7 +155,7 @@ public class RecordThread extends Thread{
             }
 
             isRecordingOver = true;
-            listener.onStateChange(103);
+            listener.onStateChange(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.eltanix.jni.AsynDecoder;
 import com.eltanix.sdk.api.sr.ISrListener;
+import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.common.SpeechParameter;
 import com.eltanix.sdk.common.Version;
 import com.eltanix.sdk.core.audioRecord.AudioRecordAsyncTask;
@@ -165,8 +166,8 @@ public class SRSolution {
         // the new session id, and 216 is returned.
         if (SpeechParameter.VALUE_SR_MODE_CLOUD_REC.equals(String.valueOf(mode))) {//纯在线识别，必须判网络
             if (!NetUtils.checkNetwork(context)) {
-                sendOutStateAndResult(216, sessionId, "网络失败，请检查网络", -1);
-                return 216;
+                sendOutStateAndResult(SpeechConstant.STATE_SR_NET_FAILED, sessionId, "网络失败，请检查网络", -1);
+                return SpeechConstant.STATE_SR_NET_FAILED;
             }
         }
 
@@ -294,7 +295,7 @@ public class SRSolution {
         if (listener != null) {
             // The volume level travels in the second argument, the slot other messages use for
             // decoderType.
-            listener.onSrMsgProc(209, getLevel(audioBytes, 0, length), "当前音量大小");
+            listener.onSrMsgProc(SpeechConstant.STATE_SR_MSG_VolumeLevel, getLevel(audioBytes, 0, length), "当前音量大小");
         }
 
         //-------测试代码--------------
@@ -376,33 +377,33 @@ public class SRSolution {
     private void sendOutStateAndResult(int msgType, long key, String resultStr, int decoderType) {
         // 209 (volume) and 211 are not logged here because they can arrive often or carry large
         // text.
-        if (msgType != 209 && msgType != 211)
+        if (msgType != SpeechConstant.STATE_SR_MSG_VolumeLevel && msgType != SpeechConstant.STATE_SR_MSG_NLP_RESULT)
             Log.d(TAG, " sendOutStateAndResult uMsg=" + msgType + ", sessionId=" + key + ", lParam=" + resultStr);
 
         //旧结果直接略过
-        if (key != 0 && key < sessionId && msgType != 213 && msgType != 103) {
+        if (key != 0 && key < sessionId && msgType != SpeechConstant.STATE_SR_GREETINGS_RESULT && msgType != SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {
             Log.d(TAG, "抛弃一个旧的结果  sid=" + sessionId + ", wParam=" + key + ", lParam=" + resultStr);
             return;
         }
         //录音停止，停止decoder流程
-        if (key == sessionId && msgType == 103) {//停止Decoder
+        if (key == sessionId && msgType == SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {//停止Decoder
             Log.d(TAG, "Record Finish stop decoder");
             stopDecoder();
         }
         // Unless continuous recognition is "1", end of speech (206) stops recording. The decoder
         // then stops once the recorder reports 103.
-        if (!"1".equals(paramValueOfcontinueSr) && msgType == 206) {//CONTINUE SR not open and SPEECH_END状态收到
+        if (!"1".equals(paramValueOfcontinueSr) && msgType == SpeechConstant.STATE_SR_MSG_SpeechEnd) {//CONTINUE SR not open and SPEECH_END状态收到
             Log.d(TAG, "Speech End,stop Record");
             stopRecord();
         }
         // These states end the session, so recording is stopped before the listener is told.
         switch (msgType) {
-            case 212:
-            case 207:
-            case 215:
-            case 214:
-            case 211:
-            case 210:
+            case SpeechConstant.STATE_SR_RESULT_FAILED:
+            case SpeechConstant.STATE_SR_MSG_SilenceTimeout:
+            case SpeechConstant.STATE_SR_MSG_SPEECH_NO_INPUT:
+            case SpeechConstant.STATE_SR_SESSION_FINISH:
+            case SpeechConstant.STATE_SR_MSG_NLP_RESULT:
+            case SpeechConstant.STATE_SR_MSG_RESULT:
                 Log.d(TAG, "stopRecord with state=" + msgType);
                 stopRecord();
                 break;
@@ -426,12 +427,12 @@ public class SRSolution {
 
         public void onStateChange(int state, int sid) {
             Log.d(TAG, "RecordListener onStateChange state=" + state);
-            if (state == 103) {
-                sendOutStateAndResult(103, sid, "录音结束", -1);
-            } else if (state == 102) {
-                sendOutStateAndResult(102, sid, "录音开始", -1);
-            } else if (state == 101) {
-                sendOutStateAndResult(101, sid, "录音失败", -1);
+            if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH, sid, "录音结束", -1);
+            } else if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_START) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_START, sid, "录音开始", -1);
+            } else if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sid, "录音失败", -1);
             }
         }
     }
@@ -448,12 +449,12 @@ public class SRSolution {
         @Override
         public void onState(int enumState, String msg, int sid) { //进程通讯回调
             Log.d("SRSolution_PASS_EltanixRESPONSE_SPEED_####", "onState SocketClientRecordListener state=" + enumState + "msg=" + msg);
-            if (enumState == 103) {
-                sendOutStateAndResult(103, sid, "录音结束", -1);
-            } else if (enumState == 102) {
-                sendOutStateAndResult(102, sid, "录音开始", -1);
-            } else if (enumState == 101) {
-                sendOutStateAndResult(101, sid, "录音失败", -1);
+            if (enumState == SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH, sid, "录音结束", -1);
+            } else if (enumState == SpeechConstant.STATE_SPEECH_MSG_RECORD_START) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_START, sid, "录音开始", -1);
+            } else if (enumState == SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED) {
+                sendOutStateAndResult(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED, sid, "录音失败", -1);
             }
         }
     }
@@ -476,21 +477,21 @@ public class SRSolution {
                 public void run() {
                     if (status == AsynDecoder.STATUS_SR_INIT_SUCCESS) {
                         Log.d("SRSolution_PASS_EltanixRESPONSE_SPEED_####", "INIT SR Success and OK");
-                        sendOutStateAndResult(201, sessionId, "语音识别初始化完成", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_INIT_SUCCESS, sessionId, "语音识别初始化完成", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_UPLOAD_DICT_SUCESS) {//个性化词典
-                        sendOutStateAndResult(203, sessionId, "个性化字典上传完成", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_UPLOAD_DICT_SUCESS, sessionId, "个性化字典上传完成", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_INIT_FAILED) {
-                        sendOutStateAndResult(202, sessionId, "语音识别初始化失败", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_INIT_FAILED, sessionId, "语音识别初始化失败", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_PROCESS_DATA_FAILED) {
-                        sendOutStateAndResult(212, sessionId, "处理数据失败", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_RESULT_FAILED, sessionId, "处理数据失败", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_SPEECH_START) {
-                        sendOutStateAndResult(205, sessionId, "检测到开始说话", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_SpeechStart, sessionId, "检测到开始说话", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_SPEECH_END) {// 检测到讲话结束
-                        sendOutStateAndResult(206, sessionId, "检测到结束说话", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_SpeechEnd, sessionId, "检测到结束说话", decoderType);
                     } else if (status == AsynDecoder.STATUS_ONLINE_REAL_TIME_SCREEN) {
-                        sendOutStateAndResult(217, sessionId, msg, decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_REALTIME_ONSCREEN_RESULT_PROGRESS, sessionId, msg, decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_RESULT_SUCCESS) {
-                        sendOutStateAndResult(210, sessionId, msg, decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_RESULT, sessionId, msg, decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_NLP_RESULT_SUCCESS) {
                         srScene = "all";
                         isNew = 0;
@@ -499,24 +500,24 @@ public class SRSolution {
                         if ("plain".equals(result_type)) {
                             Log.d(TAG, "result type =plain,so not send nlp result");
                         } else {
-                            sendOutStateAndResult(211, sessionId, msg, decoderType);//sendNLPResult,set the PARAMS default
+                            sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_NLP_RESULT, sessionId, msg, decoderType);//sendNLPResult,set the PARAMS default
                         }
                     } else if (status == AsynDecoder.STATUS_SR_SESSION_FINISH) {
-                        sendOutStateAndResult(214, sessionId, "识别会话结束", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_SESSION_FINISH, sessionId, "识别会话结束", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_SPEECH_NOINPUT) { //没有检测到语音输入
-                        sendOutStateAndResult(215, sessionId, "没有检测到语音输入", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_SPEECH_NO_INPUT, sessionId, "没有检测到语音输入", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_SPEECH_TIMEOUT) { //5s以内没有检测到声音
-                        sendOutStateAndResult(207, sessionId, "5s以内没有检测到声音", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_MSG_SilenceTimeout, sessionId, "5s以内没有检测到声音", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_RESULT_FAILED) {
-                        sendOutStateAndResult(212, sessionId, "识别失败", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_RESULT_FAILED, sessionId, "识别失败", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_SPEECH_RESULT_TIMEOUT) {
-                        sendOutStateAndResult(212, sessionId, "识别超时没有响应", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_RESULT_FAILED, sessionId, "识别超时没有响应", decoderType);
                     } else if (status == AsynDecoder.STATUS_ONLINE_SR_NETWORK_ERR) {
-                        sendOutStateAndResult(216, sessionId, "网络失败", decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_NET_FAILED, sessionId, "网络失败", decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_START_SUCCESS) {
-                        sendOutStateAndResult(204, sessionId, msg, decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_SAVE_VOICE_PATH, sessionId, msg, decoderType);
                     } else if (status == AsynDecoder.STATUS_SR_GET_GREETINGS_SUCCESS) {
-                        sendOutStateAndResult(213, sessionId, msg, decoderType);
+                        sendOutStateAndResult(SpeechConstant.STATE_SR_GREETINGS_RESULT, sessionId, msg, decoderType);
                     } else {
                         Log.d(TAG, "onResultCallback status PASSED = " + status + ", msg=" + msg);
                     }

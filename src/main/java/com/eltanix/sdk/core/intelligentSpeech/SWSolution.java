@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.eltanix.sdk.api.sw.ISwListener;
+import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.common.Version;
 import com.eltanix.sdk.core.audioRecord.AudioRecordAsyncTask;
 import com.eltanix.sdk.core.audioRecord.ClientAudioRecord;
@@ -85,7 +86,7 @@ public class SWSolution {
 			if(1==Integer.parseInt(s[1]) || 2==Integer.parseInt(s[1])){
 				hasWakeuped = true;
 				listener.onWakeup();		
-				listener.onSwStatus(302,s[0]);
+				listener.onSwStatus(SpeechConstant.STATE_SW_WAKEUP_SUCCESS,s[0]);
 			}else{
 				Log.d(TAG,"jsonResult ="+ word);
 				listener.onWakeupEvent(s[0]);
@@ -178,12 +179,12 @@ public class SWSolution {
 		public void onStateChange(int newState,int sid) {
 			Log.v(TAG, "[SWSolution:onRecordStateChange] state =" + newState);
 
-			if (newState == 103) {
-				onSRMsgProc(103,"录音完成");
-			}else if (newState == 102){				
-				onSRMsgProc(102,"录音开始");
-			}else if (newState == 101){				
-				onSRMsgProc(101,"录音设备异常");
+			if (newState == SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH,"录音完成");
+			}else if (newState == SpeechConstant.STATE_SPEECH_MSG_RECORD_START){				
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_START,"录音开始");
+			}else if (newState == SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED){				
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED,"录音设备异常");
 			}
 		}
 	}
@@ -200,12 +201,12 @@ public class SWSolution {
 		public void onState(int state, String msg,int sid) {
 			Log.v(TAG, "[SWSolution:onRecordStateChange] state =" + state);
 
-			if (state == 103) {
-				onSRMsgProc(103,"录音完成");
-			}else if (state == 102){				
-				onSRMsgProc(102,"录音开始");
-			}else if (state == 101){				
-				onSRMsgProc(101,"录音失败");
+			if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH) {
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH,"录音完成");
+			}else if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_START){				
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_START,"录音开始");
+			}else if (state == SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED){				
+				onSRMsgProc(SpeechConstant.STATE_SPEECH_MSG_RECORD_FAILED,"录音失败");
 			}
 		}
 	}
@@ -244,13 +245,13 @@ public class SWSolution {
 	private void onSRMsgProc(int uMsg, String lParam) {
 		switch (uMsg) {
 		// Restarting SW here clears its partial-frame cache.
-		case 205:
+		case SpeechConstant.STATE_SR_MSG_SpeechStart:
 			Log.d(TAG, "sw call start");
 			sw.start();
 			break;
 
 		// Flushes SW with an empty call.
-		case 206:
+		case SpeechConstant.STATE_SR_MSG_SpeechEnd:
 			Log.d(TAG, "sw call appenddata NULL");
 			sw.appendAudioData(null, 0);
 			break;

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.eltanix.sdk.api.tts.ITtsListener;
+import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.util.FileUtils;
 import com.eltanix.sdk.util.ThreadPooolCached;
 import com.sinovoice.ejttsplayer.TTSPlayer;
@@ -188,14 +189,14 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 
 					if (null != ttsListener) {
 						if (ret == 0) {
-							ttsListener.onTtsState(400, "初始化成功");
+							ttsListener.onTtsState(SpeechConstant.STATE_TTS_INIT_SUCCESS, "初始化成功");
 						}else {
-							ttsListener.onTtsState(401, "初始化失败");
+							ttsListener.onTtsState(SpeechConstant.STATE_TTS_INIT_FAILED, "初始化失败");
 						}
 					}
 				}else {
 					Log.d(TAG, "[handler ttsPlayer!=null and tts has inited]");
-					ttsListener.onTtsState(400, "初始化成功");
+					ttsListener.onTtsState(SpeechConstant.STATE_TTS_INIT_SUCCESS, "初始化成功");
 				}
 			}
 		};

@@ -3,6 +3,7 @@ package com.eltanix.sdk.core.vad;
 import android.util.Log;
 
 import com.eltanix.jni.HawkVadJni;
+import com.eltanix.sdk.common.SpeechConstant;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -248,7 +249,7 @@ public class HawkVAD {
 
                 voiceStage = TSP_AUDIO_VAD_STAGE_VOICE;
                 if (!hasStarted) {
-                    listener.onVadState(205, "声音开始");
+                    listener.onVadState(SpeechConstant.STATE_SR_MSG_SpeechStart, "声音开始");
                     hasStarted = true;
                 }
                 break;
@@ -271,7 +272,7 @@ public class HawkVAD {
             // reset.
             if (vad_frame_sil_num >= ALLOW_SPAUSE_TIME_IN_FRAME) {
                 voiceStage = TSP_AUDIO_VAD_STAGE_SILENCE;
-                listener.onVadState(206, "声音结束");
+                listener.onVadState(SpeechConstant.STATE_SR_MSG_SpeechEnd, "声音结束");
                 startVAD();
 
                 break;
@@ -292,7 +293,7 @@ public class HawkVAD {
             // 静音状态下检查是否超时
             if (silenceTimeout > 0 && silenceTotal >= silenceTimeout) {
                 Log.d(TAG, "silence Timeout");
-                listener.onVadState(207, "静音超时");
+                listener.onVadState(SpeechConstant.STATE_SR_MSG_SilenceTimeout, "静音超时");
                 startVAD();
             }
         } else if (voiceStage == TSP_AUDIO_VAD_STAGE_VOICE) {
