@@ -3,6 +3,7 @@ package com.eltanix.sdk.api.sw;
 import android.content.Context;
 import android.util.Log;
 
+import com.eltanix.jni.WakeupJni;
 import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.common.Version;
 import com.eltanix.sdk.core.intelligentSpeech.SWSolution;
@@ -85,7 +86,7 @@ public class SwSession {
         // Only the first call builds the session. Its resource dir, copy flag and model 4 stay
         // fixed. Later calls only swap the listener and ignore the other arguments.
         if (instance == null) {
-            instance = new SwSession(context, listener, swResDir, iscopyres,4);
+            instance = new SwSession(context, listener, swResDir, iscopyres, WakeupJni.WAKE_TYPE_SCENE);
         } else{
             swListener = listener;
         }

@@ -29,7 +29,7 @@ public class SW {
 	private float threshold = 0.15f;
 	private static FileOutputStream fos;
 	private SceneListener sceneListener;
-	private int mCurrentWakeType = 200;
+	private int mCurrentWakeType = WakeupJni.WAKE_TYPE_FIXWORD;
 
 	public void setSceneListener(SceneListener sceneListener) {
 		this.sceneListener = sceneListener;
@@ -171,7 +171,7 @@ public class SW {
 
 	public int updateWakeupWord(String word){
 		Log.d(TAG, "updateWakeupWord word=" + word);
-		int ret = jni.addSceneWord(word, 0.05f, 2);
+		int ret = jni.addSceneWord(word, 0.05f, WakeupJni.TYPE_SCENE_WORD_ALIAS_NAME);
 		return ret;
 	}
 

@@ -3,6 +3,7 @@ package com.eltanix.sdk.core.intelligentSpeech;
 import android.content.Context;
 import android.util.Log;
 
+import com.eltanix.jni.WakeupJni;
 import com.eltanix.sdk.api.sw.ISwListener;
 import com.eltanix.sdk.common.SpeechConstant;
 import com.eltanix.sdk.common.Version;
@@ -329,13 +330,13 @@ public class SWSolution {
 	 * Unknown scene names fall back to 1. The known ones map to the separate bits 2, 4 and 8.
 	 */
 	public void setCurrentScene(String scene){
-		int wscene = 1;
+		int wscene = WakeupJni.WAKEUP_SCENE_MAIN;
 		if("WAKE_SCENE_MUSIC".equals(scene)){
-			wscene = 2;
+			wscene = WakeupJni.WAKEUP_SCENE_MUSIC;
 		}else if("WAKE_SCENE_NAVI".equals(scene)){
-			wscene = 4;
+			wscene = WakeupJni.WAKEUP_SCENE_NAVI;
 		}else if("WAKE_SCENE_WECHAT".equals(scene)){
-			wscene = 8;
+			wscene = WakeupJni.WAKEUP_SCENE_WECHAT;
 		}
 		sw.setCurrentScene(wscene);
 	}

@@ -1,6 +1,7 @@
 package com.eltanix.sdk.core.intelligentSpeech;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -8,6 +9,7 @@ import android.util.Log;
 
 import com.eltanix.sdk.api.tts.ITtsListener;
 import com.eltanix.sdk.common.SpeechConstant;
+import com.eltanix.sdk.common.SpeechParameter;
 import com.eltanix.sdk.util.FileUtils;
 import com.eltanix.sdk.util.ThreadPooolCached;
 import com.sinovoice.ejttsplayer.TTSPlayer;
@@ -28,7 +30,7 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 	private static TTSSolution instance = null;
 	private static Context context;
 	private ITtsListener ttsListener;
-	private int play_type = 3;
+	private int play_type = AudioManager.STREAM_MUSIC;
 	private static ExecutorService threadPoolSingle = Executors.newSingleThreadExecutor();
 
 	private boolean isCallStoped = false;
@@ -68,12 +70,12 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 		Log.d(TAG, "[TTSSolution:setParam]");
 
 		switch (id) {
-		case 0: {
+		case SpeechParameter.TTS.PARAM_TTS_STREAM_TYPE: {
 			play_type = value; 
 			break; 
 		}
 
-		case 1: {
+		case SpeechParameter.TTS.PARAM_TTS_VOLUME: {
 			jPlayer.setParam(0, value);
 			break;
 		}
