@@ -102,8 +102,7 @@ public class SrSession {
 	 * 设置识别参数
 	 */
 	public int setParameter(String key, String value) {
-		int ret = srSolution.setParameter(key, value);
-		return ret;
+		return srSolution.setParameter(key, value);
 	}
 
 	/************************  Dynamic Process ******************************/
@@ -129,8 +128,7 @@ public class SrSession {
 	 */
 	public int uploadDict(String wordList) {
 		Log.d(TAG, "uploadDict wordList = " + wordList);
-		int ret = srSolution.uploadDict(wordList);
-		return ret;
+		return srSolution.uploadDict(wordList);
 	}
 
 	/**

@@ -279,8 +279,7 @@ public class SRSolution {
             int result = (data[i] & 0xff) + (data[i + 1] << 8);
             volumLevel += Math.abs(result);
         }
-        volumLevel = volumLevel * 2 / size;
-        return volumLevel;
+        return volumLevel * 2 / size;
     }
 
     /**
@@ -552,13 +551,12 @@ public class SRSolution {
         } else if ("PARAM_PARAM_NLP_MAP_TYPE".equals(param)) { //SR_MAP_TYPE
             map_type = value;
         } else if ("PARAM_LOCATION".equals(param)) {
-            JSONObject object = null;
             // value must be JSON with string fields province, city, x and y; xy becomes "x,y". On
             // a parse error -1 is returned, and fields already assigned keep their new values. A
             // null value is ignored.
             try {
                 if (null != value) {
-                    object = new JSONObject(value);
+                    JSONObject object = new JSONObject(value);
                     province = object.getString("province");
                     city = object.getString("city");
                     xy = object.getString("x") + "," + object.getString("y");
@@ -634,8 +632,7 @@ public class SRSolution {
             }
         } else if ("PARAM_REALTIME_ON_SCREEN".equals(param)) {//是否返回临时结果
             try {
-                int realtime = Integer.valueOf(value);
-                decoderJni.setParam(AsynDecoder.PARAM_SR_REAL_TIME_ONSCREEN_RESULT, realtime);
+                decoderJni.setParam(AsynDecoder.PARAM_SR_REAL_TIME_ONSCREEN_RESULT, Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;

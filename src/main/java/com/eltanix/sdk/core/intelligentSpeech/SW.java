@@ -171,8 +171,7 @@ public class SW {
 
 	public int updateWakeupWord(String word){
 		Log.d(TAG, "updateWakeupWord word=" + word);
-		int ret = jni.addSceneWord(word, 0.05f, WakeupJni.TYPE_SCENE_WORD_ALIAS_NAME);
-		return ret;
+		return jni.addSceneWord(word, 0.05f, WakeupJni.TYPE_SCENE_WORD_ALIAS_NAME);
 	}
 
 	public String getWakeupName(){

@@ -96,7 +96,6 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 
 	public int startSpeak(final String text) {
 		Log.d(TAG, "[TTSSolution:startSpeak] text=" + text);
-		int ret =0;
 		// A paused player is stopped on the calling thread before the new play is queued.
 		if (jPlayer != null && jPlayer.getStatus() == 3) {
 			jPlayer.stop();			
@@ -111,7 +110,7 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 				}
 			});
 		}
-		return ret;
+		return 0;
 	}
 
 	public int pauseSpeak() {

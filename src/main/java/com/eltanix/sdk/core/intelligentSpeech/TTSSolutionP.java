@@ -97,8 +97,6 @@ public class TTSSolutionP {
 			// 1024 bytes is 512 16-bit samples, 32 ms at 16 kHz. Audio must be 16 kHz mono 16-bit
 			// PCM, since the chunks play one after another on one track, built for the first.
 			int trackBufferSizeInBytes = 1024;
-			short[] mAudioTrackData = new short[trackBufferSizeInBytes];
-
 			if (mAudioTrack == null) {
 				mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
 						 AudioFormat.ENCODING_PCM_16BIT, trackBufferSizeInBytes,AudioTrack.MODE_STREAM);

@@ -227,9 +227,7 @@ public class HawkVAD {
             listener.onVolumeLevel(energy);
 
             // 分帧处理
-            int ret = 0;
-
-            ret = vadJni.vad_process_data(vad_inst, dataBuffer, frameSize);
+            int ret = vadJni.vad_process_data(vad_inst, dataBuffer, frameSize);
 
             frameCount++;
 
@@ -347,8 +345,6 @@ public class HawkVAD {
             }
         }
 
-        tmp = null;
-
         return p;
     }
 
@@ -360,7 +356,7 @@ public class HawkVAD {
         int volume = 0;
 
         for (int i = offset; i < offset + length; i += 2) {
-            volume += (int) Math.abs((buffer[i] & 0xff) + (buffer[i + 1] << 8));
+            volume += Math.abs((buffer[i] & 0xff) + (buffer[i + 1] << 8));
         }
         return 2 * volume / length;
     }
