@@ -34,8 +34,8 @@ public class TtsSession {
      * @param context
      * @param listener
      */
-    public TtsSession(Context context, ITtsListener listener, String ttsResDir, boolean icCopyRes) {
-        Log.d(TAG, "[TtsSession:TtsSession()] resDir=" + ttsResDir+" icCopyRes="+icCopyRes);
+    public TtsSession(Context context, ITtsListener listener, String ttsResDir, boolean isCopyRes) {
+        Log.d(TAG, "[TtsSession:TtsSession()] resDir=" + ttsResDir+" isCopyRes="+isCopyRes);
         // Unlike SwSession.getInstance, a null context or listener throws NullPointerException
         // here.
         if (context == null || listener == null) {
@@ -43,7 +43,7 @@ public class TtsSession {
         }
         // Each constructor call passes its own listener to the object returned by
         // TTSSolution.getInstance.
-        ttsSolution = TTSSolution.getInstance(context,ttsResDir,icCopyRes);
+        ttsSolution = TTSSolution.getInstance(context,ttsResDir,isCopyRes);
         ttsSolution.setListener(listener);
     }
 

@@ -26,7 +26,7 @@ public class ClientAudioRecord {
     private final static String TAG = "ClientAudioRecord_PASS_Eltanix";
     private String saveName = "scketRecord.pcm";
     private Listener listener;
-    private int readSzie = 0;
+    private int readSize = 0;
     private volatile boolean isRecording;
     private volatile boolean isStopped;
     /** Type: record sample rate select*/
@@ -84,7 +84,7 @@ public class ClientAudioRecord {
                     int length = 0;
 
                     listener.onState(SpeechConstant.STATE_SPEECH_MSG_RECORD_START, "录音开始", sessionId);
-                    readSzie = 0;
+                    readSize = 0;
                     Log.d(TAG, "start to readAudio from server");
                     while((length = os.read(byte1)) != -1) {
                         if (!isRecording){
@@ -92,7 +92,7 @@ public class ClientAudioRecord {
                         }
                         if (listener != null) {
                             listener.onRecord(byte1, 0, length);
-                            readSzie = readSzie + length;
+                            readSize = readSize + length;
                         }
                     }
                 } catch (UnknownHostException e) {
@@ -102,7 +102,7 @@ public class ClientAudioRecord {
                     e.printStackTrace();
                     Log.d(TAG, "IOException "+e);
                 }finally {
-                    Log.d(TAG, "socket 关闭 socket="+socket+ "readSize="+readSzie + ", isRecording="+isRecording);
+                    Log.d(TAG, "socket 关闭 socket="+socket+ "readSize="+readSize + ", isRecording="+isRecording);
                     try {
                         if (socket != null) {
                             socket.close();
@@ -118,7 +118,7 @@ public class ClientAudioRecord {
                     }
 
                     // 正常关闭
-                    readSzie = 0;
+                    readSize = 0;
                     Log.d(TAG, "一次录音会话结束");
                     isRecording = false; // 录音正常结束
                     listener.onState(SpeechConstant.STATE_SPEECH_MSG_RECORD_FINISH, "录音结束", sessionId);

@@ -61,7 +61,7 @@ public class ServerAudioRecord {
                         isRecording = false;
 
                         // 把新的client的socket 提交到线程池中进行处理
-                        threadPoolSingle.execute(new ServerHanlderThread(socket));
+                        threadPoolSingle.execute(new ServerHandlerThread(socket));
                         Log.d(TAG, "dispatched the new client socket");
                     }
                 } catch (IOException e) {
@@ -84,13 +84,13 @@ public class ServerAudioRecord {
     }
 
     /**
-     * ServerHanlderThread
+     * ServerHandlerThread
      */
-    private class ServerHanlderThread implements Runnable {
+    private class ServerHandlerThread implements Runnable {
 
         private Socket socket;
 
-        public ServerHanlderThread(Socket socket) {
+        public ServerHandlerThread(Socket socket) {
             this.socket = socket;
         }
 
@@ -163,7 +163,7 @@ public class ServerAudioRecord {
             l.type = record_type;
             RecordThread.getInstance().setListener(l);
             RecordThread.getInstance().start();
-            Log.d(TAG, "ServerHanlderThread run ok");
+            Log.d(TAG, "ServerHandlerThread run ok");
         }
     }
 

@@ -246,15 +246,15 @@ public class TTSSolution implements TTSPlayerCompleteListener,TTSPlayerErrorList
 	}
 
 	@Override
-	public void onError(int arg0) {
-		Log.d(TAG, "onError arg0=" + arg0);
+	public void onError(int error) {
+		Log.d(TAG, "onError error=" + error);
 		if (ttsListener != null) {
-			if (arg0 == 4) {
-				ttsListener.onTtsState(arg0, "状态出错");
-			} else if (arg0 == 5) {
-				ttsListener.onTtsState(arg0, "tts资源不存在");
+			if (error == 4) {
+				ttsListener.onTtsState(error, "状态出错");
+			} else if (error == 5) {
+				ttsListener.onTtsState(error, "tts资源不存在");
 			} else {
-				ttsListener.onTtsState(arg0, "ERROR");
+				ttsListener.onTtsState(error, "ERROR");
 			}
 		}
 	}
