@@ -88,7 +88,7 @@ JNIEXPORT jstring JNICALL Java_com_eltanix_jni_WakeupJni_sceneProcessData(JNIEnv
 		if (!woke) {
 			return NULL;
 		}
-		snprintf(result, sizeof result, "%s#%d", alias[0] ? alias : word, alias[0] ? 2 : 1);
+		snprintf(result, sizeof result, "%s#%d", alias[0] ? alias : word, alias[0] ? ALIAS_NAME : 1);
 		return (*env)->NewStringUTF(env, result);
 	}
 	bytes = (*env)->GetByteArrayElements(env, data, NULL);

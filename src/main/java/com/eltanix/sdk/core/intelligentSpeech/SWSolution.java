@@ -84,7 +84,7 @@ public class SWSolution {
 			// numbers go to onWakeupEvent. A result without '#' or without a numeric second part
 			// throws.
 			String[] s=word.split("#");
-			if(1==Integer.parseInt(s[1]) || 2==Integer.parseInt(s[1])){
+			if(WakeupJni.TYPE_SCENE_WORD_FIX==Integer.parseInt(s[1]) || WakeupJni.TYPE_SCENE_WORD_ALIAS_NAME==Integer.parseInt(s[1])){
 				hasWakeuped = true;
 				listener.onWakeup();		
 				listener.onSwStatus(SpeechConstant.STATE_SW_WAKEUP_SUCCESS,s[0]);
