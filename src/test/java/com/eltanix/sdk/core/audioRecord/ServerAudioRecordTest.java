@@ -7,6 +7,7 @@ import com.eltanix.sdk.Audio;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +28,9 @@ public class ServerAudioRecordTest {
 	public void stopServerClosesThePortWhileWaiting() {
 		ServerAudioRecord server = new ServerAudioRecord();
 		server.startServer();
-		assertTrue(Audio.await(() -> !portFree()));
+		// The server logs before it waits in accept; probing the port could take it from the server.
+		assertTrue(Audio.await(() -> ShadowLog.getLogsForTag("ServerAudioRecord_PASS_Eltanix").stream()
+				.anyMatch(log -> log.msg.contains("waiting"))));
 		server.stopServer();
 		assertTrue(Audio.await(ServerAudioRecordTest::portFree));
 	}
